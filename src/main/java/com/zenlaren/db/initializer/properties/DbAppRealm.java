@@ -1,0 +1,87 @@
+package com.zenlaren.db.initializer.properties;
+
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.stereotype.Component;
+
+/**
+ * The type App realm properties.
+ */
+@Component("appRealm")
+public class DbAppRealm implements DbRealm {
+    private String url;
+    private String driverClassName;
+    private String database;
+    private String schema;
+    private String username;
+    private String password;
+
+    @Override
+    public String getUrl() {
+        return url;
+    }
+
+    @Override
+    @Value("${appRealm.url}")
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    @Override
+    public String getDriverClassName() {
+        return driverClassName;
+    }
+
+    @Override
+    @Value("${appRealm.driverClassName}")
+    public void setDriverClassName(String driverClassName) {
+        this.driverClassName = driverClassName;
+    }
+
+    @Override
+    public String getDatabase() {
+        return database;
+    }
+
+    @Override
+    @Value("${appRealm.database}")
+    public void setDatabase(String database) {
+        this.database = database;
+    }
+
+    @Override
+    public String getSchema() {
+        return schema;
+    }
+
+    @Override
+    @Value("${appRealm.schema}")
+    public void setSchema(String schema) {
+        this.schema = schema;
+    }
+
+    @Override
+    public String getUsername() {
+        return username;
+    }
+
+    @Override
+    @Value("${appRealm.username}")
+    public void setUsername(String username) {
+        this.username = username;
+    }
+
+    @Override
+    public String getPassword() {
+        return password;
+    }
+
+    /**
+     * The value set here is not used when the OPHUB_POSTGRES_PASSWORD system property is set,
+     * since configureDatasource prefers that.
+     */
+    @Override
+    @Value("${appRealm.password}")
+    public void setPassword(String password) {
+        this.password = password;
+    }
+}
