@@ -99,6 +99,7 @@ public class DbInitializer implements CommandLineRunner {
         // pool is the one closed on shutdown.
         app.setDataSource(appDatasource());
         app.setValidateOnMigrate(true);
+        app.setSchemas(appProperties.getSchema());
         return app;
     }
 
@@ -114,6 +115,7 @@ public class DbInitializer implements CommandLineRunner {
         site.setLocations("classpath:/site");
         site.setDataSource(siteDatasource());
         site.setValidateOnMigrate(true);
+        site.setSchemas(siteProperties.getSchema());
         return site;
     }
 
@@ -129,6 +131,7 @@ public class DbInitializer implements CommandLineRunner {
         m2m.setLocations("classpath:/m2m");
         m2m.setDataSource(m2mDatasource());
         m2m.setValidateOnMigrate(true);
+        m2m.setSchemas(m2mProperties.getSchema());
         return m2m;
     }
 

@@ -1,0 +1,4 @@
+CREATE TABLE app_user (
+    id BIGSERIAL PRIMARY KEY,
+    name VARCHAR(255) NOT NULL
+);

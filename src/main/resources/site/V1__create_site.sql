@@ -1,0 +1,4 @@
+CREATE TABLE site (
+    id BIGSERIAL PRIMARY KEY,
+    name VARCHAR(255) NOT NULL
+);
